@@ -413,7 +413,7 @@ public final class MainActivity extends Activity {
      */
     private void handleInstallStatus(Intent intent) {
         if (intent == null
-                || !"com.example.driverpilot.setup.INSTALL_STATUS".equals(intent.getAction())) {
+                || !PackageInstallCoordinator.ACTION_INSTALL_STATUS.equals(intent.getAction())) {
             return;
         }
         int statusCode = intent.getIntExtra(
