@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -132,7 +133,7 @@ final class OemGuide {
     static void open(Activity activity, Step step) {
         Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
             Uri.parse("package:" + BuildConfig.DRIVER_PACKAGE));
-        Intent intent = step.screen == null || step.screen.resolveActivity(activity.getPackageManager()) == null
+        Intent intent = step.screen == null || activity.getPackageManager().resolveActivity(step.screen, PackageManager.MATCH_DEFAULT_ONLY) == null
             ? details
             : new Intent(step.screen);
         try {
