@@ -14,16 +14,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import updates.UpdateServer;
+
 /**
- * Starts the app in its host, Robolectric, as the launcher starts it, waits for the release check
+ * Starts the stand-in update server (stubs/updates, offering 1.4) and the app in its host,
+ * Robolectric, as the launcher starts it, waits for the release check
  * and prints every shown text of the main screen (README: "Start"; surefire runs it only when named with -Dtest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
     @Test
-    public void start() throws InterruptedException {
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+    public void start() throws Exception {
+        try (UpdateServer server = UpdateServer.start("1.4", 14, UpdateServer.metadataKey());
+                ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
             View progress = activity.findViewById(R.id.progress);
             for (int wait = 0; wait < 300 && progress.getVisibility() == View.VISIBLE; wait++) {
