@@ -165,8 +165,9 @@ public final class MainActivity extends Activity {
         super.onResume();
         refreshInstalledStatus();
         // Everything is derived again on return, because the target app may have been installed or
-        // removed, or the permission toggled, while this screen was hidden.
-        applyReleaseToUi();
+        // removed, or the permission toggled, while this screen was hidden. An armed legacy fallback
+        // keeps its failure status and helper button, so only the buttons are rebound then.
+        if (legacyFallbackAvailable) bindActionButtons(); else applyReleaseToUi();
         refreshUnknownSourcesUi();
         refreshDeviceInfo();
         // If a verified APK is still on disk it goes straight to the installer; otherwise, when a

@@ -66,12 +66,13 @@ public class InstallFlowTest {
     }
 
     /** Taps Install with the permission granted and waits for the committed session. */
-    private static MainActivity installThroughSession() throws Exception {
+    private static ActivityController<MainActivity> installThroughSession() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
-        MainActivity activity = start().get();
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
         activity.findViewById(R.id.installButton).performClick();
         waitFor(() -> text(activity, R.id.statusText).equals(activity.getString(R.string.progress_session_install)));
-        return activity;
+        return controller;
     }
 
     @Test
@@ -138,7 +139,8 @@ public class InstallFlowTest {
     @Test
     public void installResultsUpdateTheScreen() throws Exception {
         server = UpdateServer.start("1.4", 14, UpdateServer.metadataKey());
-        MainActivity activity = installThroughSession();
+        ActivityController<MainActivity> controller = installThroughSession();
+        MainActivity activity = controller.get();
         PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
         int session = installer.getAllSessions().get(0).getSessionId();
 
@@ -152,9 +154,13 @@ public class InstallFlowTest {
 
         shadowOf(installer).setSessionFails(session);
         shadowOf(Looper.getMainLooper()).idle();
+        // The failure arrives while the system installer covers the screen, before onResume.
+        controller.pause();
         activity.onNewIntent(shadowOf(activity).getNextStartedActivity());
+        controller.resume();
         assertEquals(activity.getString(R.string.status_install_failed), text(activity, R.id.statusText));
         assertEquals(InstallStatusText.describe(PackageInstaller.STATUS_FAILURE, null), text(activity, R.id.errorText));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.helperButton).getVisibility());
         assertEquals(activity.getString(R.string.action_legacy_install), text(activity, R.id.helperButton));
 
         installDriver(14);
@@ -168,7 +174,7 @@ public class InstallFlowTest {
     @Test
     public void legacyInstallViewsTheVerifiedApkThroughFileProvider() throws Exception {
         server = UpdateServer.start("1.4", 14, UpdateServer.metadataKey());
-        MainActivity activity = installThroughSession();
+        MainActivity activity = installThroughSession().get();
         activity.onNewIntent(new Intent(activity, MainActivity.class)
                 .setAction(PackageInstallCoordinator.ACTION_INSTALL_STATUS)
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_BLOCKED));
