@@ -33,7 +33,7 @@ final class ApkVerifier {
         }
         // getLongVersionCode exists only from API 28. Older releases have only the int
         // versionCode.
-        long code = Build.VERSION.SDK_INT >= 28
+        long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? info.getLongVersionCode()
             : (long) info.versionCode;
         // Package, version code and version name must all equal the signed metadata exactly. Any
@@ -68,7 +68,7 @@ final class ApkVerifier {
     private static PackageInfo packageInfo(PackageManager pm, File file) {
         String path = file.getAbsolutePath();
         PackageInfo info;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info = pm.getPackageArchiveInfo(
                 path,
                 PackageManager.GET_SIGNING_CERTIFICATES);
@@ -88,7 +88,7 @@ final class ApkVerifier {
     @SuppressWarnings("deprecation")
     private static boolean matchesSigner(PackageManager pm, File file, PackageInfo info, String expectedSha256) throws Exception {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo signing = info.signingInfo;
             // Falls back to the legacy GET_SIGNATURES query when signingInfo is absent.
             if (signing == null) {

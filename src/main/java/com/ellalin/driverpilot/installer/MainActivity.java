@@ -423,7 +423,7 @@ public final class MainActivity extends Activity {
             Intent confirmation;
             // The typed getParcelableExtra exists from API 33; older releases use the untyped
             // call.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             } else {
                 confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -497,7 +497,7 @@ public final class MainActivity extends Activity {
             PackageInfo info = getPackageManager().getPackageInfo("com.example.driverpilot", 0);
             // getLongVersionCode exists from API 28; earlier releases have only the int
             // versionCode.
-            long code = Build.VERSION.SDK_INT >= 28
+            long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? info.getLongVersionCode()
                     : info.versionCode;
             installedStatus.setText(getString(R.string.installed_version, String.valueOf(info.versionName), (int) code));
@@ -598,7 +598,7 @@ public final class MainActivity extends Activity {
     private long installedVersionCode() {
         try {
             PackageInfo info = getPackageManager().getPackageInfo("com.example.driverpilot", 0);
-            return Build.VERSION.SDK_INT >= 28
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? info.getLongVersionCode()
                     : info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {

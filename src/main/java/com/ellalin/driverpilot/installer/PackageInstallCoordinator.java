@@ -29,7 +29,7 @@ final class PackageInstallCoordinator {
         // The install fails if the APK's package name differs from the release's.
         params.setAppPackageName(release.packageName);
         params.setInstallReason(PackageManager.INSTALL_REASON_USER);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31+ the system always asks the user to confirm.
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
         }
@@ -53,7 +53,7 @@ final class PackageInstallCoordinator {
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // The system adds status extras to this intent, so on API 31+ it must be mutable.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             // The session id as request code keeps each session's PendingIntent distinct.
             PendingIntent status = PendingIntent.getActivity(activity, sessionId, intent, flags);
             session.commit(status.getIntentSender());
