@@ -35,7 +35,7 @@ final class ApkVerifier {
         // versionCode.
         long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? info.getLongVersionCode()
-            : (long) info.versionCode;
+            : info.versionCode;
         // Package, version code and version name must all equal the signed metadata exactly. Any
         // newer or older build is rejected as well.
         if (!release.packageName.equals(info.packageName) || code != release.versionCode || !release.versionName.equals(info.versionName)) {

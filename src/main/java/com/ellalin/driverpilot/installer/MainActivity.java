@@ -644,8 +644,7 @@ public final class MainActivity extends Activity {
             startActivity(intent);
         });
 
-        String savedBrand = getSharedPreferences("installer", MODE_PRIVATE).getString("brand", null);
-        selectedBrand = savedBrand;
+        selectedBrand = getSharedPreferences("installer", MODE_PRIVATE).getString("brand", null);
         // A saved key for which OemGuide has no display name is discarded; the detected brand then
         // takes its place and is saved at once.
         if (selectedBrand != null && OemGuide.displayName(selectedBrand).isEmpty()) selectedBrand = null;
