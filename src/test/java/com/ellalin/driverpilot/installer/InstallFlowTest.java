@@ -27,7 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import updates.UpdateServer;
 
-/** Jobs 2 to 5 against the stand-in update server of stubs/ (run with -Pstand-in). */
+/**
+ * Release check, install, install result and legacy install against the stand-in update server
+ * of stubs/ (run with -Pstand-in).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InstallFlowTest {
 
